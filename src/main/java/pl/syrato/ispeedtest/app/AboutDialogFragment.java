@@ -64,7 +64,7 @@ public class AboutDialogFragment extends DialogFragment {
 	 */
 	private void openDeveloperLink() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(MarketLinks.marketPublisherUri("ExampleDeveloper")));
+		intent.setData(Uri.parse(MarketLinks.toMarketPublisherUri("ExampleDeveloper")));
 		startActivity(intent);
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import pl.syrato.ispeedtest.db.HistoryOpenHelper;
+import pl.syrato.ispeedtest.db.HistoryDb.HistoryOpenHelper;
 import pl.syrato.ispeedtest.engine.TestEngine;
 
 /**

@@ -149,7 +149,7 @@ public class Server {
                 sg.servers = servers;
             }
         }
-        List<ServerInfo> userServerInfos = parseServers(downloadText(allServersUrl));
+        List<ServerInfo> userServerInfos = parseServers(downloadText(userServersUrl));
         if (Validator.isNonEmptyList(userServerInfos)) {
             List<Server> servers = buildServers(userServerInfos);
             if (servers.size() > 0) {

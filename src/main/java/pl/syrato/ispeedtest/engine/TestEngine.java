@@ -607,6 +607,7 @@ public class TestEngine {
 	}
 	
 	private void onDownloadError() {
+		animateUploadFinish(0.0);
 	}
 	
 	private void startUpload() {

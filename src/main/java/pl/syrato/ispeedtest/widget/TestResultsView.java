@@ -1,7 +1,7 @@
 package pl.syrato.ispeedtest.widget;
 
 import android.content.Context;
-import android.support.v4.app.d;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,9 +45,9 @@ public class TestResultsView extends LinearLayout {
      * test advances.
      */
     public void refresh(boolean noAnimation) {
-        // The view must be hosted directly in a d; any other context makes this cast throw
-        // ClassCastException.
-        d activity = (d) getContext();
+        // The view must be hosted directly in a FragmentActivity; any other context makes this
+        // cast throw ClassCastException.
+        FragmentActivity activity = (FragmentActivity) getContext();
         TestEngine engine = TestHolderFragment.findTester(activity);
 
         if (engine.getServerInfo() != null) {

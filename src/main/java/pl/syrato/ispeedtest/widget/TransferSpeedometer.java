@@ -92,7 +92,7 @@ public class TransferSpeedometer extends ChartView {
     private void readAttributes(AttributeSet attrs) {
 
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, pl.syrato.ispeedtest.Attrs.styleable.TransferSpeedometer);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TransferSpeedometer);
             valueColor = typedArray.getColor(0, COLOR_RED);
             percentColor = typedArray.getColor(1, COLOR_RED_ALT);
         }
@@ -323,7 +323,7 @@ public class TransferSpeedometer extends ChartView {
         ChartModel.Plottable items[] = model.getItems();
         if (items.length > 0) {
             Point point = (Point) items[0];
-            float speed = point.xValue;
+            float speed = (float) point.xValue;
             // At least 5°, so even zero speed shows some fill. This also keeps the highlight's
             // second sweep (sweepAngle - 4) at 1° or more.
             float sweepAngle = scale.scale(speed) * 270f;

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' AdListener (not served here): only the members the app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdClosed() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+}
