@@ -919,7 +919,7 @@ public class TestEngine {
 		if (!connected) throw new NotConnectedException();
 		
 		// Save the results of the finished test
-		ResultUploader.saveResults(server.getServerId(), (int) (downloadSpeed * 1024), (int) (this.uploadSpeed * 1024), pingMs);
+		ResultUploader.saveResults(server.getServerId(), (int) (downloadSpeed * 1024), (int) uploadSpeed, pingMs);
 		
 		updateProgress(100, true);
 		smoothUploadSpeed(uploadSpeed, true);

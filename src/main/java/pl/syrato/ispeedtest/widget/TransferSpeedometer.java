@@ -493,8 +493,8 @@ public class TransferSpeedometer extends ChartView {
                         return y;
                     }
                 }
-                // Inputs at or above every segment's max give 50, the last SCALE_VALUES entry.
-                double y = 50;
+                // Inputs at or above every segment's max give 1, the end of the scale.
+                double y = 1;
                 return y;
             }
         }
