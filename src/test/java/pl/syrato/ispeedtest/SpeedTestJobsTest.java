@@ -140,15 +140,17 @@ public class SpeedTestJobsTest {
 		MainActivity activity = startAndChooseServer();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("KEY_NO_OF_TEST_RUNS_WITHOUT_AD", 2).commit();
 		Dialog before = ShadowDialog.getLatestDialog();
+		long started = System.currentTimeMillis();
 
 		button(activity).performClick();
 		waitUntilFinished();
 		Looping.idleFor(500);
 
 		TestHolderFragment holder = (TestHolderFragment) activity.getSupportFragmentManager().findFragmentByTag(TestHolderFragment.TAG);
-		Cursor cursor = holder.getDatabase().rawQuery("select download, upload, connection from history", null);
+		Cursor cursor = holder.getDatabase().rawQuery("select download, upload, connection, _id from history", null);
 		assertEquals(1, cursor.getCount());
 		cursor.moveToFirst();
+		assertTrue(cursor.getLong(3) >= started && cursor.getLong(3) <= System.currentTimeMillis());
 		assertEquals(engine.getDownloadSpeed(), cursor.getFloat(0), 0.001f);
 		assertEquals(engine.getUploadSpeed(), cursor.getFloat(1), 0.001f);
 		assertEquals(((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType(),

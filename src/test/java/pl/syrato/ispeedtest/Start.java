@@ -46,7 +46,7 @@ public class Start {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			}
-			System.out.println("chosen server: " + engine.getServerInfo() + ", ping by the engine");
+			System.out.println("server chosen by the engine: " + engine.getServerInfo());
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		System.out.println("screen: " + screen.getName());
