@@ -101,10 +101,16 @@ public class SpeedTestJobsTest {
 		TransferSpeedometer speedometer = (TransferSpeedometer) activity.findViewById(R.id.view_speedometer);
 		Map<String, String> rowsByStage = new HashMap<String, String>();
 		double[] maxSpeedAndProgress = new double[2];
+		String[] previous = { "" };
 
 		button(activity).performClick();
 		Looping.idleUntil(() -> {
-			rowsByStage.put(button(activity).getText().toString(), rows(activity));
+			// a stage's rows are taken from its second look, clear of the change of stage
+			String stage = button(activity).getText().toString();
+			if (stage.equals(previous[0])) {
+				rowsByStage.putIfAbsent(stage, rows(activity));
+			}
+			previous[0] = stage;
 			Point point = (Point) speedometer.getChartModel().getItems()[0];
 			maxSpeedAndProgress[0] = Math.max(maxSpeedAndProgress[0], point.xValue);
 			maxSpeedAndProgress[1] = Math.max(maxSpeedAndProgress[1], point.yValue);
@@ -189,7 +195,7 @@ public class SpeedTestJobsTest {
 	public void rotationKeepsRunningTestAndPollsItToTheEnd() throws Exception {
 		MainActivity activity = startAndChooseServer();
 		button(activity).performClick();
-		Looping.idleUntil(() -> engine.isPingInertia());
+		Looping.idleUntil(() -> engine.isRunning() && !engine.isPinging());
 
 		MainActivity rotated = controller.recreate().get();
 		assertSame(engine, TestHolderFragment.findTester(rotated));

@@ -277,8 +277,6 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				if (current == activity) {
-					updateTestFragment();
-
 					// check if test ended
 					TestEngine tester = TestHolderFragment.findTester(MainActivity.this);
 
@@ -291,6 +289,10 @@ public class MainActivity extends FragmentActivity {
 							}
 						}
 					}
+
+					// Updated after the check, so the last update of a chain shows the state that
+					// ended it.
+					updateTestFragment();
 				}
 			}
 		}, 50L);
