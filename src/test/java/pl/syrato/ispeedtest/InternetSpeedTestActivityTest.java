@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.ListPreference;
 import android.view.View;
@@ -49,15 +47,6 @@ public class InternetSpeedTestActivityTest {
 		return activity.connectivityView.getText().toString();
 	}
 
-	private void setNetwork(NetworkInfo info, boolean broadcast) throws InterruptedException {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		if (broadcast) {
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		}
-		Looping.idleFor(100);
-	}
-
 	@Test
 	public void onlineLoadsPageForScreenSizeAfterOneDelayedRetry() throws Exception {
 		controller = Robolectric.buildActivity(InternetSpeedTestActivity.class).setup();
@@ -81,7 +70,7 @@ public class InternetSpeedTestActivityTest {
 
 	@Test
 	public void offlineShowsNetworkUnavailable() throws Exception {
-		setNetwork(null, false);
+		Looping.setNetwork(null);
 		start();
 
 		assertEquals(View.GONE, activity.webView.getVisibility());
@@ -101,20 +90,18 @@ public class InternetSpeedTestActivityTest {
 
 	@Test
 	public void connectivityBroadcastsSwitchScreenOnlyWhileResumed() throws Exception {
-		NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		start();
 
-		setNetwork(null, true);
+		NetworkInfo online = Looping.setNetwork(null);
 		assertEquals(View.GONE, activity.webView.getVisibility());
 		assertEquals(activity.getString(R.string.network_unavailable), connectivityText());
 
-		setNetwork(online, true);
+		Looping.setNetwork(online);
 		assertEquals(View.VISIBLE, activity.webView.getVisibility());
 		assertEquals(View.GONE, activity.connectivityView.getVisibility());
 
 		controller.pause();
-		setNetwork(null, true);
+		Looping.setNetwork(null);
 		assertEquals(View.VISIBLE, activity.webView.getVisibility());
 	}
 

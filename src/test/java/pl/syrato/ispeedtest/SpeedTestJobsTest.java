@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -167,26 +166,18 @@ public class SpeedTestJobsTest {
 		assertTrue(interstitial != before && interstitial.isShowing());
 	}
 
-	private static void setNetwork(Context context, NetworkInfo info) throws InterruptedException {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Looping.idleFor(1000);
-	}
-
 	@Test
 	public void losingNetworkStopsTestUntilItIsBack() throws Exception {
 		MainActivity activity = startAndChooseServer();
-		NetworkInfo online = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		button(activity).performClick();
 		Looping.idleUntil(() -> engine.isRunning());
 
-		setNetwork(activity, null);
+		NetworkInfo online = Looping.setNetwork(null);
 		assertFalse(engine.isRunning());
 		assertEquals(activity.getString(R.string.speedtest_network_unavailable), button(activity).getText().toString());
 		assertFalse(button(activity).isClickable());
 
-		setNetwork(activity, online);
+		Looping.setNetwork(online);
 		assertEquals(activity.getString(R.string.speedtest_start), button(activity).getText().toString());
 		assertTrue(button(activity).isClickable());
 	}

@@ -42,10 +42,7 @@ public class Start {
 		if (activity instanceof MainActivity) {
 			TestEngine engine = TestHolderFragment.findTester((MainActivity) activity);
 			// the engine chooses its server on a worker thread: let the looper run until it is done
-			for (int i = 0; i < 200 && (engine.getServerInfo() == null || engine.isRunning()); i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			}
+			Looping.idleUntil(() -> engine.getServerInfo() != null && !engine.isRunning());
 			System.out.println("server chosen by the engine: " + engine.getServerInfo());
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
