@@ -198,7 +198,7 @@ public class SpeedTestJobsTest {
 	}
 
 	@Test
-	public void failedDownloadEndsTheTest() throws Exception {
+	public void failedTransfersEndTheTest() throws Exception {
 		MainActivity activity = startAndChooseServer();
 		SpeedTestServer.stop();
 
@@ -208,5 +208,27 @@ public class SpeedTestJobsTest {
 		assertNotNull(engine.getServerInfo());
 		assertEquals(activity.getString(R.string.speedtest_start), button(activity).getText().toString());
 		assertTrue(button(activity).isClickable());
+
+		// the upload fails after a good download
+		SpeedTestServer.start();
+		button(activity).performClick();
+		Looping.idleUntil(() -> engine.isDownloadInertia());
+		SpeedTestServer.stop();
+		waitUntilFinished();
+
+		assertTrue(engine.getDownloadSpeed() > 0);
+		assertEquals(0f, engine.getUploadSpeed(), 0f);
+		assertEquals(activity.getString(R.string.speedtest_start), button(activity).getText().toString());
+	}
+
+	@Test
+	public void startWithoutServerListsEndsTheChoice() throws Exception {
+		SpeedTestServer.stop();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		engine = TestHolderFragment.findTester(controller.get());
+		waitUntilFinished();
+
+		assertEquals(null, engine.getServerInfo());
+		assertEquals(controller.get().getString(R.string.speedtest_start), button(controller.get()).getText().toString());
 	}
 }

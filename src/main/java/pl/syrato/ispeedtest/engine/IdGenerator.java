@@ -40,7 +40,7 @@ class IdGenerator {
 			secureId = "";
 
 		return hash(time + secureId + random + counter++).toUpperCase()
-				.substring(1, length);
+				.substring(0, length);
 	}
 
 	private static String hash(String str) {
@@ -148,7 +148,7 @@ class IdGenerator {
 		for (int i = 0; i < binarray.length * 4; i++) {
 			// Two hex digits per byte, high nibble first, and the most significant byte of each
 			// word first.
-			hex_tab += chrsz.charAt(binarray[i >> 2]
+			hex_tab += "" + chrsz.charAt(binarray[i >> 2]
 					>> (3 - i % 4) * 8 + 4 & 15)
 					+ chrsz.charAt(binarray[i >> 2]
 							>> (3 - i % 4) * 8 & 15);

@@ -33,7 +33,7 @@ public class Server {
         domain = "downloads.broadbandspeedchecker.co.uk";
         script = "php";
         name = "Default";
-        name = "UK";
+        country = "UK";
         version = 2;
     }});
     
@@ -227,6 +227,8 @@ public class Server {
      */
     private static List<ServerInfo> parseServers(String text) {
     	List<ServerInfo> serverInfos = new LinkedList<ServerInfo>();
+    	// downloadText gives null when the list could not be fetched
+    	if (text == null) return serverInfos;
         try {
         	JSONArray array = new JSONArray(text);
         	

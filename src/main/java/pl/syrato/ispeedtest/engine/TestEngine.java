@@ -239,6 +239,8 @@ public class TestEngine {
 						startPing();
 					} catch (Throwable t) {
 						worker = null;
+						// a stage that failed leaves no test running
+						reset();
 					}
 					
 					if (!connected) {
@@ -659,6 +661,7 @@ public class TestEngine {
 			
 		} catch (Exception e) {
 			Log.d(TestHolderFragment.TAG, "Upload test failed: " + e);
+			onUploadComplete(false);
 		}
 		if (!connected) throw new NotConnectedException();
 	}
@@ -677,7 +680,8 @@ public class TestEngine {
 		@Override
 		public void run() {
 			// Stops when the upload ends or the pass changes, so a first-pass watcher does not
-			// report into the second pass. Exceptions are ignored and the poll repeats.
+			// report into the second pass. Exceptions are ignored and the poll repeats after the
+			// same pause.
 			while (TestEngine.this.uploading && firstPass == TestEngine.this.firstUploadPass)
 				try {
 					@SuppressWarnings("deprecation")
@@ -685,7 +689,10 @@ public class TestEngine {
 					onUploadProgress(value);
 					Thread.sleep(50);
 				} catch (Exception e) {
-					// Do nothing
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException ie) {
+					}
 				}
 		}
 	}
@@ -699,7 +706,7 @@ public class TestEngine {
 		
 		// Calculate upload speed
 		long timeElapsed = new Date().getTime() - stageStartTime;
-		double speed = (((double) uploadLength) / timeElapsed) * 8d;
+		double speed = (((double) progress) / timeElapsed) * 8d;
 		
 		smoothUploadSpeed(speed, false);
 	}
@@ -724,6 +731,9 @@ public class TestEngine {
 				smoothUploadSpeed(finalUploadSpeed, false);
 				finishUploadTest();
 			}
+		} else {
+			// A failed upload ends the test as a failed download does.
+			animateUploadFinish(0.0);
 		}
 	}
 	
@@ -918,8 +928,8 @@ public class TestEngine {
 	private void animateUploadFinish(double uploadSpeed) {
 		if (!connected) throw new NotConnectedException();
 		
-		// Save the results of the finished test
-		ResultUploader.saveResults(server.getServerId(), (int) (downloadSpeed * 1024), (int) uploadSpeed, pingMs);
+		// Save the results of the finished test; with no server chosen there is none to save them for
+		if (server != null) ResultUploader.saveResults(server.getServerId(), (int) (downloadSpeed * 1024), (int) uploadSpeed, pingMs);
 		
 		updateProgress(100, true);
 		smoothUploadSpeed(uploadSpeed, true);

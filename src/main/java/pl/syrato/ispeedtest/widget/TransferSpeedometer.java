@@ -95,6 +95,7 @@ public class TransferSpeedometer extends ChartView {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TransferSpeedometer);
             valueColor = typedArray.getColor(0, COLOR_RED);
             percentColor = typedArray.getColor(1, COLOR_RED_ALT);
+            typedArray.recycle();
         }
 
         unitLabel = getContext().getString(R.string.megabits_per_second);

@@ -49,4 +49,17 @@ public class ServerTest {
 		assertEquals("/", server.getUploadPath());
 		assertTrue(parse("not json").isEmpty());
 	}
+
+	@Test
+	public void serverListsThatCannotBeFetchedGiveEmptyLists() {
+		String all = Server.allServersUrl, user = Server.userServersUrl;
+		Server.allServersUrl = Server.userServersUrl = "http://unknown.invalid/";
+		try {
+			Server.ServerGroups groups = Server.fetchServerLists();
+			assertTrue(groups.servers.isEmpty() && groups.userServers.isEmpty());
+		} finally {
+			Server.allServersUrl = all;
+			Server.userServersUrl = user;
+		}
+	}
 }

@@ -61,6 +61,9 @@ public class MainActivity extends FragmentActivity {
 	/** Flag that informs that back key was pressed - then activity should be finished after ad hides. */
 	private boolean backPressed = false;
 
+	/** Flag that informs that a checkTestProgress runnable is waiting to run. */
+	private boolean progressCheckPending;
+
 	/** Preferences. */
 	private AppPreferences adCounter;
 
@@ -270,12 +273,16 @@ public class MainActivity extends FragmentActivity {
 
 	/** Check progress of test performed by {@link TestHolderFragment} and update UI. */
 	private void checkTestProgress() {
+		// One chain at a time: after a rotation both onCreate and onResume ask for one.
+		if (progressCheckPending) return;
+		progressCheckPending = true;
 		final MainActivity activity = this;
 		// Polls every 50 ms, about 20 UI updates per second. The chain stops when the test
 		// finishes or stops running, or this activity is no longer current.
 		findViewById(R.id.content).postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				progressCheckPending = false;
 				if (current == activity) {
 					// check if test ended
 					TestEngine tester = TestHolderFragment.findTester(MainActivity.this);
@@ -453,11 +460,13 @@ public class MainActivity extends FragmentActivity {
 	public boolean showInterstitial() {
 		// onBackPressed uses the result to decide whether adListener or the default back handling
 		// finishes the activity.
+		// A shown ad no longer counts as loaded, so the result is taken before show.
 		if (interstitialAd.isLoaded()) {
 			interstitialAd.show();
+			return true;
 		}
 
-		return interstitialAd.isLoaded();
+		return false;
 	}
 
 	/** Internet connectivity event receiver. */
