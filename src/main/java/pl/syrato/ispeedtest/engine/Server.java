@@ -228,7 +228,7 @@ public class Server {
     private static List<ServerInfo> parseServers(String text) {
     	List<ServerInfo> serverInfos = new LinkedList<ServerInfo>();
     	// downloadText gives null when the list could not be fetched
-    	if (text == null) return serverInfos;
+    	if ( ! Validator.isPresent(text)) return serverInfos;
         try {
         	JSONArray array = new JSONArray(text);
         	
