@@ -51,7 +51,7 @@ public class SpeedTestFragment extends Fragment {
 			TestHolderFragment tfragment = (TestHolderFragment) fragment;
 			// The engine is started first. restartSpeedTest then begins polling it so the UI
 			// follows the new run.
-			tfragment.getTester().start2(getActivity());
+			tfragment.getTester().start(getActivity());
 			((MainActivity) getActivity()).restartSpeedTest();
 		}
 	}

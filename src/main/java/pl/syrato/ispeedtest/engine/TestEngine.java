@@ -108,7 +108,7 @@ public class TestEngine {
 	private Thread worker;
 	
 	/**
-	 * The connectivity flag is read once here and refreshed by start2 and onNetworkChanged; every
+	 * The connectivity flag is read once here and refreshed by start and onNetworkChanged; every
 	 * stage throws NotConnectedException when it is false, which unwinds the worker thread out of
 	 * the nested stage calls.
 	 */
@@ -222,7 +222,7 @@ public class TestEngine {
 		// @formatter:on
 	}
 	
-	public void start2(Context context) {
+	public void start(Context context) {
 		IdGenerator.setContext(context);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		connected = cm.getActiveNetworkInfo() != null;
@@ -363,7 +363,7 @@ public class TestEngine {
 			}
 			
 			// Without a preselected server this pass only picks the fastest one and resets to
-			// NOT_STARTED; the next start2 runs the full test against it.
+			// NOT_STARTED; the next start runs the full test against it.
 			if (server == null) {
 				server = use.get(testedServerIndex);
 				worker = null;
@@ -960,7 +960,7 @@ public class TestEngine {
 		
 		updateProgress(0, true);
 		setDisplayedUploadSpeed(0);
-		// Clearing the worker lets start2 run a new test after FINISHED.
+		// Clearing the worker lets start run a new test after FINISHED.
 		worker = null;
 		state = State.FINISHED;
 	}
