@@ -76,7 +76,7 @@ public class TestEngine {
 	
 	private double maxRawSpeed;
 	
-	private double peakSpeed;
+	private double peakProgress;
 	/** Download speed according to 80% of sorted samples. */
 	private double percentileSpeed;
 	private ArrayList<Double> sortedSpeeds;
@@ -211,7 +211,7 @@ public class TestEngine {
 		firstUploadPass = true;
 		plannedRounds = 2;
 		imageIndex = 3;
-		peakSpeed = 0;
+		peakProgress = 0;
 		pingMs = 0;
 		downloadSpeed = 0f;
 		displayedDownloadSpeed = 0f;
@@ -354,18 +354,18 @@ public class TestEngine {
 			
 			// Get min ping time.
 			long bestTime = pingTimes[0];
-			int testedServerIndex = 0;
+			int bestServerIndex = 0;
 			for (int i = 1; i < pingTimes.length; i++) {
 				if (pingTimes[i] < bestTime) {
 					bestTime = pingTimes[i];
-					testedServerIndex = i;
+					bestServerIndex = i;
 				}
 			}
 			
 			// Without a preselected server this pass only picks the fastest one and resets to
 			// NOT_STARTED; the next start runs the full test against it.
 			if (server == null) {
-				server = use.get(testedServerIndex);
+				server = use.get(bestServerIndex);
 				worker = null;
 				reset();
 			} else {
@@ -443,7 +443,7 @@ public class TestEngine {
 			}
 		} catch (Exception e) {
 			failed = true;
-			Log.d("speedchecker", "TestEngine.setNextDownloadTest : exception=" + e);
+			Log.d("speedchecker", "TestEngine.downloadImage : exception=" + e);
 		} finally {
 			if (httpIs != null) {
 				try {
@@ -493,11 +493,11 @@ public class TestEngine {
 			progress = 60 + (40 * progress);
 		}
 		
-		// peakSpeed holds the highest progress value so far, so the bar never moves back.
-		if (progress < peakSpeed) {
-			progress = peakSpeed;
+		// Never below the highest progress so far, so the bar never moves back.
+		if (progress < peakProgress) {
+			progress = peakProgress;
 		}
-		peakSpeed = progress;
+		peakProgress = progress;
 		
 		setStageProgress(progress);
 		
@@ -850,7 +850,7 @@ public class TestEngine {
 	private void animateDownloadFinish(double downloadSpeed) {
 		if (!connected) throw new NotConnectedException();
 		
-		setStageProgress(1 * 100);
+		setStageProgress(100);
 		
 		smoothDownloadSpeed(downloadSpeed, true);
 		setDisplayedDownloadSpeed(downloadSpeed);
