@@ -142,17 +142,17 @@ class IdGenerator {
 		return x;
 	}
 
-	private static String wordsToHex(int[] binarray) {
-		String hex_tab = new String("");
-		String chrsz = new String("0123456789abcdef");
-		for (int i = 0; i < binarray.length * 4; i++) {
+	private static String wordsToHex(int[] words) {
+		String hex = "";
+		String hexDigits = "0123456789abcdef";
+		for (int i = 0; i < words.length * 4; i++) {
 			// Two hex digits per byte, high nibble first, and the most significant byte of each
 			// word first.
-			hex_tab += "" + chrsz.charAt(binarray[i >> 2]
+			hex += "" + hexDigits.charAt(words[i >> 2]
 					>> (3 - i % 4) * 8 + 4 & 15)
-					+ chrsz.charAt(binarray[i >> 2]
+					+ hexDigits.charAt(words[i >> 2]
 							>> (3 - i % 4) * 8 & 15);
 		}
-		return hex_tab;
+		return hex;
 	}
 }
