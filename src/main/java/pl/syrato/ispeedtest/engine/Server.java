@@ -1,6 +1,5 @@
 package pl.syrato.ispeedtest.engine;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -195,7 +194,6 @@ public class Server {
      * Posts to url and returns the body as UTF-8 text, or null on any failure.
      */
     private static String downloadText(String url) {
-        InputStream is = null;
         try {
             // make url safe for request
             URL url2 = new URL(url);
@@ -215,8 +213,6 @@ public class Server {
         } catch (Exception e) {
             Log2.log("Cannot download server list");
         	e.printStackTrace();
-        } finally {
-            try{ if (is != null) is.close(); } catch (Exception e) { }
         }
         
         return null;
