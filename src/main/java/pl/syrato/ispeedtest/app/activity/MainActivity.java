@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity {
 	private boolean progressCheckPending;
 
 	/** Preferences. */
-	private AppPreferences adCounter;
+	private AppPreferences appPreferences;
 
 	/** Listener in charge of finishing Activity after interstitial ad is closed. */
 	private AdListener adListener = new AdListener() {
@@ -115,9 +115,9 @@ public class MainActivity extends FragmentActivity {
 
 		// add Tester Holder
 		if (getSupportFragmentManager().findFragmentByTag(TestHolderFragment.TAG) == null) {
-			FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment holderFragment = Fragment.instantiate(this, TestHolderFragment.class.getName());
-			fm.add(holderFragment, TestHolderFragment.TAG).commit();
+			ft.add(holderFragment, TestHolderFragment.TAG).commit();
 			holderFragment.setRetainInstance(true);
 		}
 
@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity {
 		// Show Speed Checker dialog if necessary
 		SpeedCheckerDialog.showIfNeeded(this);
 
-		adCounter = new AppPreferences(this);
+		appPreferences = new AppPreferences(this);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity {
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				adCounter.setShowAppUpgradeDialog(false);
+				appPreferences.setShowAppUpgradeDialog(false);
 				MarketLinks.openMarketChooser(MainActivity.this);
 			}
 		});
@@ -323,7 +323,7 @@ public class MainActivity extends FragmentActivity {
 	private void saveResult(float downloadSpeed, float uploadSpeed) {
 		// Counting and the interstitial happen on every call. Only the database insert is guarded
 		// by resultSaved.
-		adCounter.incrementTestRuns();
+		appPreferences.incrementTestRuns();
 
 		showInterstitialEveryThird();
 
@@ -349,7 +349,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void showInterstitialEveryThird() {
 		// Shows when the count is a multiple of 3, including 0.
-		if (adCounter.getTestRunsWithoutAd() % 3 == 0) {
+		if (appPreferences.getTestRunsWithoutAd() % 3 == 0) {
 			showInterstitial();
 		}
 	}
