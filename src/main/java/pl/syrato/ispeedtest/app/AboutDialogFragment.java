@@ -23,22 +23,22 @@ public class AboutDialogFragment extends DialogFragment {
 		View view = getActivity().getLayoutInflater().inflate(R.layout.about, null);
 
 		// Display version name.
-		TextView versionCode = (TextView) view.findViewById(R.id.version);
+		TextView versionView = (TextView) view.findViewById(R.id.version);
 		// If the package lookup fails, the version field keeps the text from the layout.
 		try {
-			versionCode.setText(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
+			versionView.setText(getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			// no data.
 		}
 
-		((TextView) view.findViewById(R.id.about_copyright_link)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.about_copyright_link).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openContactPage();
 			}
 		});
 
-		((TextView) view.findViewById(R.id.about_developer_link)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.about_developer_link).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openDeveloperLink();
