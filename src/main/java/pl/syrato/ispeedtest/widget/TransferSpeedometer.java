@@ -35,7 +35,7 @@ public class TransferSpeedometer extends ChartView {
      * Sine of 10 degrees; computeOffsetY uses it to take a share of the gauge size off the
      * vertical space.
      */
-    private final static float SIN_TILT = (float) Math.sin((float) Math.toRadians(10));
+    private final static float SIN_TILT = (float) Math.sin(Math.toRadians(10));
 
     private final static int COLOR_DARK_GREY = Color.rgb(0x95, 0x95, 0x95);
     private final static int COLOR_LIGHT_GREY = Color.rgb(0xd0, 0xd0, 0xd0);
@@ -93,8 +93,8 @@ public class TransferSpeedometer extends ChartView {
 
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TransferSpeedometer);
-            valueColor = typedArray.getColor(0, COLOR_RED);
-            percentColor = typedArray.getColor(1, COLOR_RED_ALT);
+            valueColor = typedArray.getColor(R.styleable.TransferSpeedometer_valueColor, COLOR_RED);
+            percentColor = typedArray.getColor(R.styleable.TransferSpeedometer_percentColor, COLOR_RED_ALT);
             typedArray.recycle();
         }
 
@@ -117,8 +117,7 @@ public class TransferSpeedometer extends ChartView {
      */
     public float fitSize(float dimension, float maxDimension) {
         // For example, fitSize(1000, 600) returns 600 and fitSize(400, 600) returns 300.
-        float result = (dimension > maxDimension) ? maxDimension : dimension * 0.75f;
-        return result;
+        return (dimension > maxDimension) ? maxDimension : dimension * 0.75f;
     }
 
     /**
@@ -132,8 +131,7 @@ public class TransferSpeedometer extends ChartView {
     protected float centerOffsetX(float targetWidth, float screenWidth) {
         // For example, a target of 1000 and a width of 600 give 201. The result is negative when
         // the rectangle is wider than the target.
-        float desiredPadding = (targetWidth - screenWidth) / 2.0f + 1;
-        return desiredPadding;
+        return (targetWidth - screenWidth) / 2.0f + 1;
     }
 
     /**
@@ -450,7 +448,7 @@ public class TransferSpeedometer extends ChartView {
             }
 
             // all the rest of ticks fill in between
-            for (int i = 0; i < 28; i++) {
+            for (int i = 0; i < ticks.length; i++) {
                 if (ticks[i] == null) {
                     float value = i / 27.0f;
                     Tick tick = new Tick(value);
@@ -490,13 +488,11 @@ public class TransferSpeedometer extends ChartView {
                     // The first segment whose max exceeds x is used.
                     if (x < segment.getMax()) {
                         double fromX = domainRange.evaluate(i);
-                        double y = fromX + segment.evaluate(x) / domainRange.getMax();
-                        return y;
+                        return fromX + segment.evaluate(x) / domainRange.getMax();
                     }
                 }
                 // Inputs at or above every segment's max give 1, the end of the scale.
-                double y = 1;
-                return y;
+                return 1;
             }
         }
     }
