@@ -125,27 +125,27 @@ public class TransferSpeedometer extends ChartView {
      * horizontally within the target width, plus one pixel.
      *
      * @param targetWidth the width of the target rectangle.
-     * @param screenWidth width of the centered rectangle.
+     * @param rectWidth   width of the centered rectangle.
      * @return the left offset.
      */
-    protected float centerOffsetX(float targetWidth, float screenWidth) {
+    protected float centerOffsetX(float targetWidth, float rectWidth) {
         // For example, a target of 1000 and a width of 600 give 201. The result is negative when
         // the rectangle is wider than the target.
-        return (targetWidth - screenWidth) / 2.0f + 1;
+        return (targetWidth - rectWidth) / 2.0f + 1;
     }
 
     /**
      * Computes the top offset of a gauge of the given size within the target
      * height, never less than one pixel.
      *
-     * @param targetHeight         height of the target rectangle.
-     * @param targetHeightExternal size of the gauge.
+     * @param targetHeight height of the target rectangle.
+     * @param gaugeSize    size of the gauge.
      * @return the top offset.
      */
-    protected float computeOffsetY(float targetHeight, float targetHeightExternal) {
+    protected float computeOffsetY(float targetHeight, float gaugeSize) {
         // For example, a height of 800 and a size of 600 give (800 - 301 * 0.1736 - 600) / 2 ≈
         // 73.9, so 74.9 is returned. Negative padding is clamped to 0 before adding 1.
-        float desiredPadding = (targetHeight - (targetHeightExternal + 2.0f) / 2.0f * SIN_TILT - targetHeightExternal) / 2.0f;
+        float desiredPadding = (targetHeight - (gaugeSize + 2.0f) / 2.0f * SIN_TILT - gaugeSize) / 2.0f;
         float minPadding = 0f;
         float padding = Math.max(desiredPadding, minPadding);
         return padding + 1;
